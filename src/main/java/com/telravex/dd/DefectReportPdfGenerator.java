@@ -401,7 +401,7 @@ public class DefectReportPdfGenerator {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         com.lowagie.text.Image cross = com.lowagie.text.Image.getInstance(stream.toByteArray());
 
-        int numRows = (report.getCheckedItemList().size() / 3) + 1;
+        int numRows = (report.getCheckedItemList().size() + 2) / 3;
         for (int i = 0; i < numRows; ++i) {
             int j = i;
             while (j < report.getCheckedItemList().size()) {
@@ -424,8 +424,11 @@ public class DefectReportPdfGenerator {
                 }
                 table.addCell(cell);
 
-                j = j + numRows-1;
+                j = j + numRows;
             }
+            // A row with fewer than three items is filled with blank cells, so the grid stays
+            // aligned and the last row is drawn.
+            table.completeRow();
         }
 
         document.add(table);
