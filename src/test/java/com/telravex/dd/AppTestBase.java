@@ -10,14 +10,33 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.telravex.dd.model.Checklist;
 
 import com.telravex.dd.model.DaoMaster;
 import com.telravex.dd.model.DaoSession;
 
 import de.greenrobot.event.EventBus;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +58,16 @@ public abstract class AppTestBase {
 	/** The device owner's name in the contacts profile; null for a device with no profile. */
 	static String ownerName = "Owner Name";
 
-	/** Plays the device's contacts provider: the owner's profile, one row or none. */
-	public static class ProfileProvider extends ContentProvider {
+	/**
+	 * Plays the device's providers: the contacts profile (the owner's row, or none) and the media
+	 * scanner, which hands back the address of the file it is given.
+	 */
+	public static class DeviceProvider extends ContentProvider {
+		@Override public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "display_name" });
@@ -56,7 +83,8 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpDevice() {
 		ownerName = "Owner Name";
-		Robolectric.setupContentProvider(ProfileProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(DeviceProvider.class, MediaStore.AUTHORITY);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
@@ -114,6 +142,88 @@ public abstract class AppTestBase {
 		shadowOf(dialog()).clickOnItem(checklist);
 		idle();
 		return shadowOf(main).getNextStartedActivity().getLongExtra("id", -1);
+	}
+
+	/** A custom checklist of the given items, made the default, and a new report on it. */
+	static long newReportOn(MainActivity main, String... items) {
+		Checklist checklist = new Checklist();
+		checklist.setTemplateName("Trailer");
+		checklist.setCustom(true);
+		checklist.getItemList().addAll(java.util.Arrays.asList(items));
+		checklist.setItemList();
+		session().getChecklistDao().insert(checklist);
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putString("default_checklist", String.valueOf(checklist.getId())).commit();
+		clickMenu(main, R.id.menu_add_report);
+		return shadowOf(main).getNextStartedActivity().getLongExtra("id", -1);
+	}
+
+	static void installTruckerTimer() {
+		PackageInfo timer = new PackageInfo();
+		timer.packageName = "com.telravex.tt";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(timer);
+	}
+
+	/** Taps the view on the screen that shows the given text. */
+	static void tap(Activity activity, int text) {
+		find(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
+		idle();
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static void type(Activity activity, int field, String text) {
+		((TextView) activity.findViewById(field)).setText(text);
+	}
+
+	/** Fills the details form and presses Start. */
+	static void startChecks(DefectReportActivity report, boolean nilDefects) {
+		type(report, R.id.form_drivers_name, "Dave Driver");
+		type(report, R.id.form_vehicle_registration, "AB12 CDE");
+		type(report, R.id.form_vehicle_make, "Volvo FH");
+		type(report, R.id.form_odometer_reading, "12345");
+		((CheckBox) report.findViewById(R.id.form_nil_defects)).setChecked(nilDefects);
+		tap(report, R.string.form_start_button);
+	}
+
+	/**
+	 * Crosses the current item and, in the defect screen, picks the severity, types the details,
+	 * takes a photo when asked to (the test plays the camera) and presses Done or Discard.
+	 */
+	static void crossItem(DefectReportActivity report, int severity, String details, boolean photo, int button)
+			throws Exception {
+		tap(report, R.string.button_defect);
+		Intent request = shadowOf(report).getNextStartedActivityForResult().intent;
+		DefectiveItemDetailsActivity screen = start(DefectiveItemDetailsActivity.class, request);
+		((RadioButton) screen.findViewById(severity)).setChecked(true);
+		type(screen, R.id.form_defect_details, details);
+		if (photo) {
+			screen.findViewById(R.id.form_defect_photo).performClick();
+			Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+			Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+			shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+			idle();
+		}
+		tap(screen, button);
+		assertTrue(screen.isFinishing());
+		shadowOf(report).receiveResult(request, shadowOf(screen).getResultCode(), null);
+		idle();
+	}
+
+	static Fragment shown(DefectReportActivity report) {
+		return report.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	static DefectReportActivity openReport(long id) {

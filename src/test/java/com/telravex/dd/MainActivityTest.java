@@ -2,17 +2,18 @@ package com.telravex.dd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.telravex.dd.model.CheckedItem;
 import com.telravex.dd.model.Checklist;
 import com.telravex.dd.model.DailyDefectReport;
@@ -21,7 +22,9 @@ import com.telravex.dd.model.DaoSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
 
 import java.util.List;
 
@@ -102,15 +105,49 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(id, shadowOf(main).getNextStartedActivity().getLongExtra("id", -1));
 
 		DefectReportActivity report = openReport(id);
-		assertTrue(report.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DefectReportDetailsFragment);
+		assertTrue(shown(report) instanceof DefectReportDetailsFragment);
 
 		DailyDefectReport stored = session().getDailyDefectReportDao().load(id);
 		stored.setComplete(true);
 		session().update(stored);
 		report = openReport(id);
-		assertTrue(report.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DefectReportCompleteFragment);
+		assertTrue(shown(report) instanceof DefectReportCompleteFragment);
 		assertEquals("This daily check is complete",
 				((TextView) report.findViewById(R.id.defect_complete_title)).getText().toString());
+	}
+
+	@Test
+	public void deletingSelectedReportsAsksFirstThenRemovesTheirItemsAndPhotos() throws Exception {
+		MainActivity main = startMain();
+		newReport(main, 0);
+		newReport(main, 1);
+
+		main = startMain();
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		DefectReportListFragment.DefectReportListAdapter adapter = (DefectReportListFragment.DefectReportListAdapter) list.getAdapter();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(list).performItemClick(1);
+		adapter.onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_delete)));
+		assertEquals("Delete these 2 reports?", shadowOf(dialog()).getMessage().toString());
+		clickButton(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(2, session().getDailyDefectReportDao().count());
+
+		DailyDefectReport deleted = adapter.getItem(0);
+		int itemsKept = adapter.getItem(1).getCheckedItemList().size();
+		File photo = deleted.getCheckedItemList().get(0).getImageFile(main);
+		photo.getParentFile().mkdirs();
+		photo.createNewFile();
+		shadowOf(list).performItemClick(1);
+		adapter.onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_delete)));
+		assertEquals("Delete this report?", shadowOf(dialog()).getMessage().toString());
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+
+		DaoSession session = session();
+		assertEquals(1, session.getDailyDefectReportDao().count());
+		assertNull(session.getDailyDefectReportDao().load(deleted.getId()));
+		assertEquals(itemsKept, session.getCheckedItemDao().count());
+		assertFalse(photo.exists());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -125,9 +162,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.telravex.tt", store.getDataString());
 
-		PackageInfo timer = new PackageInfo();
-		timer.packageName = "com.telravex.tt";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(timer);
+		installTruckerTimer();
 		assertFalse(menu(startMain()).findItem(R.id.menu_truckertimer).isVisible());
 	}
 }
