@@ -1,5 +1,6 @@
 package com.telravex.dd;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,36 +8,31 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.manuelpeinado.multichoiceadapter.MultiChoiceArrayAdapter;
 import com.telravex.dd.model.Checklist;
-
 import com.telravex.dd.model.DaoMaster;
 import com.telravex.dd.model.DaoSession;
 
 import de.greenrobot.event.EventBus;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +41,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /**
  * What the tests share: the device's owner profile, background tasks run in order, and the steps a
@@ -88,6 +91,7 @@ public abstract class AppTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
+	/** A fresh event bus for every test, so that no screen of one test hears the next test's events. */
 	@After
 	public void forgetSubscribers() throws Exception {
 		java.lang.reflect.Field instance = EventBus.class.getDeclaredField("defaultInstance");
@@ -127,6 +131,20 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Long-presses the list's first row, which starts a selection, then taps the other rows given. */
+	static void select(ListView list, int... rows) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		for (int row : rows) {
+			shadowOf(list).performItemClick(row);
+		}
+	}
+
+	/** Presses an item in the selection's action bar. */
+	static void act(ListView list, int item) {
+		((MultiChoiceArrayAdapter<?>) list.getAdapter()).onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(item)));
+		idle();
+	}
+
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -149,7 +167,7 @@ public abstract class AppTestBase {
 		Checklist checklist = new Checklist();
 		checklist.setTemplateName("Trailer");
 		checklist.setCustom(true);
-		checklist.getItemList().addAll(java.util.Arrays.asList(items));
+		checklist.getItemList().addAll(Arrays.asList(items));
 		checklist.setItemList();
 		session().getChecklistDao().insert(checklist);
 		PreferenceManager.getDefaultSharedPreferences(main).edit()

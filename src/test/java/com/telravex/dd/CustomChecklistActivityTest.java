@@ -9,13 +9,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.mobeta.android.dslv.DragSortListView;
 import com.telravex.dd.model.Checklist;
 import com.telravex.dd.model.ChecklistDao;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,9 +45,8 @@ public class CustomChecklistActivityTest extends AppTestBase {
 		assertEquals(View.GONE, custom.findViewById(R.id.no_checklists_info).getVisibility());
 		assertEquals(1, list.getAdapter().getCount());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		((CustomChecklistListFragment.ChecklistListAdapter) list.getAdapter())
-				.onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_delete)));
+		select(list);
+		act(list, R.id.menu_delete);
 		assertEquals("Delete this checklist?", shadowOf(dialog()).getMessage().toString());
 		clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, customChecklists().size());

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.telravex.dd.model.CheckedItem;
 import com.telravex.dd.model.Checklist;
 import com.telravex.dd.model.DailyDefectReport;
@@ -22,7 +21,6 @@ import com.telravex.dd.model.DaoSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
@@ -125,9 +123,8 @@ public class MainActivityTest extends AppTestBase {
 		main = startMain();
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		DefectReportListFragment.DefectReportListAdapter adapter = (DefectReportListFragment.DefectReportListAdapter) list.getAdapter();
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		shadowOf(list).performItemClick(1);
-		adapter.onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_delete)));
+		select(list, 1);
+		act(list, R.id.menu_delete);
 		assertEquals("Delete these 2 reports?", shadowOf(dialog()).getMessage().toString());
 		clickButton(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(2, session().getDailyDefectReportDao().count());
@@ -138,7 +135,7 @@ public class MainActivityTest extends AppTestBase {
 		photo.getParentFile().mkdirs();
 		photo.createNewFile();
 		shadowOf(list).performItemClick(1);
-		adapter.onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_delete)));
+		act(list, R.id.menu_delete);
 		assertEquals("Delete this report?", shadowOf(dialog()).getMessage().toString());
 		clickButton(AlertDialog.BUTTON_POSITIVE);
 

@@ -13,14 +13,12 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.telravex.dd.model.DailyDefectReport;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -82,12 +80,8 @@ public class SharingTest extends AppTestBase {
 
 		main = startMain();
 		ListView list = (ListView) main.findViewById(android.R.id.list);
-		DefectReportListFragment.DefectReportListAdapter adapter = (DefectReportListFragment.DefectReportListAdapter) list.getAdapter();
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		shadowOf(list).performItemClick(1);
-		shadowOf(list).performItemClick(2);
-		adapter.onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_share)));
-		idle();
+		select(list, 1, 2);
+		act(list, R.id.menu_share);
 
 		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -105,10 +99,8 @@ public class SharingTest extends AppTestBase {
 		long id = newReport(main, 0);
 		main = startMain();
 		ListView list = (ListView) main.findViewById(android.R.id.list);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		((DefectReportListFragment.DefectReportListAdapter) list.getAdapter())
-				.onActionItemClicked(null, new MenuItemWrapper(new RoboMenuItem(R.id.menu_share)));
-		idle();
+		select(list);
+		act(list, R.id.menu_share);
 
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertNotNull(find(main.getWindow().getDecorView(), main.getString(R.string.cant_share_incomplete)));
