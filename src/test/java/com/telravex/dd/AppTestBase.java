@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 public abstract class AppTestBase {
 
 	/** The device owner's name in the contacts profile; null for a device with no profile. */
-	static String ownerName = "Owner Name";
+	static String ownerName;
 
 	/**
 	 * Plays the device's providers: the contacts profile (the owner's row, or none) and the media
