@@ -62,8 +62,11 @@ public class DefectReportActivity extends SherlockFragmentActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// A report already complete opens straight on the completion screen.
-		if (report.getComplete()) {
+		// A recreated screen keeps its step and the fragment that the manager has restored. A report
+		// already complete opens straight on the completion screen.
+		if (savedInstanceState != null) {
+			currentStep = savedInstanceState.getInt("currentStep");
+		} else if (report.getComplete()) {
 			Fragment fragment = Fragment.instantiate(this, DefectReportCompleteFragment.class.getName());
 			getSupportFragmentManager().beginTransaction()
 			.replace(R.id.container, fragment)
@@ -76,6 +79,12 @@ public class DefectReportActivity extends SherlockFragmentActivity {
 		}
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentStep", currentStep);
 	}
 
 	@Override
@@ -223,7 +232,7 @@ public class DefectReportActivity extends SherlockFragmentActivity {
 
 		// Shows the ad roughly one time in five unless the timer app is installed
 		if (!isTruckerTimerInstalled() && random.nextInt(5)>=4) {
-			AdDialogFragment ad = new AdDialogFragment();
+			final AdDialogFragment ad = new AdDialogFragment();
 			ad.show(getSupportFragmentManager().beginTransaction(), "ImageDialogFragment");
 			// Runs the show transaction now so getDialog() is not null when the listener is
 			// attached.
@@ -234,6 +243,8 @@ public class DefectReportActivity extends SherlockFragmentActivity {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
+					// The fragment's own dismiss handling, which this listener replaces, removes it.
+					ad.onDismiss(dialog);
 					completeReport();
 				}
 			});

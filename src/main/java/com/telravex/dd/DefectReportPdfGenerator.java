@@ -184,12 +184,12 @@ public class DefectReportPdfGenerator {
             // reports an error.
             throw new RuntimeException(e);
         }
-
-
         // Closing writes out the file and fires onCloseDocument, which fills in the total page
-        // count.
-        if (document.isOpen()) {
-            document.close();
+        // count. It runs after a failure too, so the file is not left open.
+        finally {
+            if (document.isOpen()) {
+                document.close();
+            }
         }
 
         return Uri.fromFile(new File(filePath));
@@ -199,7 +199,7 @@ public class DefectReportPdfGenerator {
         document.addTitle("Daily Defect Report: " + SimpleDateFormat.getDateInstance().format(report.getReportDate()));
         document.addAuthor(report.getDriversName());
         document.addSubject(report.getVehicleMake() + " " + report.getVehicleRegistration() + " at " + report.getFormattedOdometerReading());
-        document.addSubject(report.getTrailerNumber());
+        document.addKeywords(report.getTrailerNumber());
         document.addCreator("DailyDefects Android app");
     }
 

@@ -100,14 +100,15 @@ public class DefectiveItemDetailsActivity extends SherlockFragmentActivity {
         final File tempImage = new File(getExternalCacheDir(), tempName);
         imagePath = tempImage.getAbsolutePath();
 
-        // The copy and display wait for layout so setPhoto can read the view's real width and
-        // height.
+        // The copy and display wait for the first layout so setPhoto can read the view's real
+        // width and height. Later layouts don't copy again over a new photo.
         if (image.exists()) {
 
             // get the width/height of the image view, with a view observer
             ViewTreeObserver vto = photo.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override public void onGlobalLayout() {
+                    photo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
                     // first, copy the file...
                     new AsyncTask<Void, Void, Boolean>() {
@@ -204,9 +205,9 @@ public class DefectiveItemDetailsActivity extends SherlockFragmentActivity {
     }
 
     private void setPhoto() {
-        // Get the dimensions of the View
-        int targetW = photo.getWidth();
-        int targetH = photo.getHeight();
+        // Get the dimensions of the View, or of the screen while the View is not laid out yet
+        int targetW = photo.getWidth() > 0 ? photo.getWidth() : getResources().getDisplayMetrics().widthPixels;
+        int targetH = photo.getHeight() > 0 ? photo.getHeight() : getResources().getDisplayMetrics().heightPixels;
 
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;

@@ -152,6 +152,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		// Registration comes after daoSession is set, because onEvent reads it.
 		EventBus.getDefault().register(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A recreated screen's old instance stops hearing events, so a report is sent only once.
+		EventBus.getDefault().unregister(this);
+	}
 	
 	/**
 	 * Called when a {@link DailyDefectReport} is marked complete or returned to a pending state. If 

@@ -40,6 +40,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		
 		ChecklistDao dao = daoSession.getChecklistDao();
 		checklists = dao.loadAll();
+		helper.close();
 		
 		final ListPreference defaultChecklist = (ListPreference) findPreference("default_checklist");
 		

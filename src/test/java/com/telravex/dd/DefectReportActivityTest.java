@@ -2,13 +2,19 @@ package com.telravex.dd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,9 +23,16 @@ import com.telravex.dd.model.DailyDefectReport;
 import com.telravex.dd.model.DaoSession;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 public class DefectReportActivityTest extends AppTestBase {
 
@@ -81,6 +94,8 @@ public class DefectReportActivityTest extends AppTestBase {
 	public void itemStepsTickCrossAndSkipUpToTheCompletionScreen() throws Exception {
 		long id = newReportOn(startMain(), "Lights", "Tyres", "Brakes");
 		DefectReportActivity report = openReport(id);
+		File photo = session().getDailyDefectReportDao().load(id).getCheckedItemList().get(1).getImageFile(report);
+		ImageIO.write(new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		startChecks(report, false);
 		tap(report, R.string.button_nil_defect);
 		assertEquals("Tyres", text(report.findViewById(R.id.checked_item_text)));
@@ -98,8 +113,34 @@ public class DefectReportActivityTest extends AppTestBase {
 		assertTrue(items.get(0).getChecked() && !items.get(0).getDefective());
 		assertTrue(items.get(1).getDefective() && items.get(1).getMajor() && !items.get(1).getMinor());
 		assertEquals("Worn tread", items.get(1).getDefectiveDetails());
-		assertTrue(items.get(1).getImageFile(report).exists());
+		assertEquals(64, ImageIO.read(photo).getWidth());
 		assertTrue(items.get(2).getSkipped());
+	}
+
+	@Test
+	public void stepsCarryOnWhenTheScreensAreRecreatedWhileTheDefectScreenOrCameraIsOpen() throws Exception {
+		long id = newReportOn(startMain(), "Lights", "Tyres");
+		ActivityController<DefectReportActivity> controller = Robolectric.buildActivity(DefectReportActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DefectReportActivity.class).putExtra("id", id)).setup();
+		startChecks(controller.get(), false);
+		tap(controller.get(), R.string.button_defect);
+		Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		controller.recreate();
+		idle();
+		DefectReportActivity report = controller.get();
+		assertEquals("Lights", text(report.findViewById(R.id.checked_item_text)));
+
+		DefectiveItemDetailsActivity screen = Robolectric.buildActivity(DefectiveItemDetailsActivity.class, request).create().get();
+		screen.findViewById(R.id.form_defect_photo).performClick();
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) screen.findViewById(R.id.form_defect_photo)).getDrawable());
+
+		report.onActivityResult(DefectiveItemDetailsActivity.ACTIVITY_CODE, DefectiveItemDetailsActivity.RESULT_CODE_DONE, null);
+		idle();
+		assertEquals("Tyres", text(report.findViewById(R.id.checked_item_text)));
 	}
 
 	@Test

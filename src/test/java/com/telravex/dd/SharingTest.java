@@ -19,6 +19,8 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -109,13 +111,17 @@ public class SharingTest extends AppTestBase {
 	}
 
 	@Test
-	public void sendAtOnceSharesTheReportOnCompletion() {
+	public void sendAtOnceSharesTheReportOnCompletionOnceFromTheLiveListOnly() {
 		installTruckerTimer();
-		MainActivity main = startMain();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity old = controller.get();
+		controller.recreate();
+		MainActivity main = controller.get();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("send_pdf_immediately", true).commit();
 		long id = completedReport(main, 0);
 
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+		assertNull(shadowOf(old).getNextStartedActivity());
 		assertTrue(pdf("AB12-CDE").exists());
 		DailyDefectReport stored = session().getDailyDefectReportDao().load(id);
 		assertTrue(stored.getSent());
