@@ -47,7 +47,7 @@ public class DefectReportCompleteFragment extends SherlockListFragment {
 		defectDetails = (TextView) view.findViewById(R.id.defect_details);
 		defectCompleteTitle = (TextView) view
 				.findViewById(R.id.defect_complete_title);
-		reportButtons = (View) view.findViewById(R.id.report_buttons);
+		reportButtons = view.findViewById(R.id.report_buttons);
 		reportDetails = (TextView) view.findViewById(R.id.report_details);
 
 		defectiveItemList = (ListView) view.findViewById(android.R.id.list);
@@ -200,7 +200,7 @@ public class DefectReportCompleteFragment extends SherlockListFragment {
 			}
 
 			// Final so the click listener opens this row's image, not a later row's.
-			final CheckedItem c = (CheckedItem) getItem(position);
+			final CheckedItem c = getItem(position);
 
 			TextView item = (TextView) v.findViewById(R.id.item_name);
 

@@ -233,7 +233,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		DailyDefectReportDao dao = daoSession.getDailyDefectReportDao();	
 		// This is the newest report by date. Its driver, trailer and vehicle fields are copied
 		// into the new report.
-		DailyDefectReport mostRecent = (DailyDefectReport) dao.queryBuilder().orderDesc(
+		DailyDefectReport mostRecent = dao.queryBuilder().orderDesc(
 				DailyDefectReportDao.Properties.ReportDate).limit(1).build().unique();
 		
 		DailyDefectReport report = new DailyDefectReport();
@@ -257,9 +257,8 @@ public class MainActivity extends SherlockFragmentActivity {
 				Cursor c = getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
 				int count = c.getCount();
 				String[] columnNames = c.getColumnNames();
-				boolean b = c.moveToFirst();
 				
-				if (b && count == 1) {
+				if (c.moveToFirst() && count == 1) {
 					for (int i = 0; i < columnNames.length; i++) {
 						if (c.getPosition() == 0) {
 							if (columnNames[i].equals("display_name")) {
