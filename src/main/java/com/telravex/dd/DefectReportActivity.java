@@ -120,8 +120,8 @@ public class DefectReportActivity extends SherlockFragmentActivity {
 			if (fragments[currentStep-1] == null) {
 				Fragment fragment;
 				Bundle bundle = new Bundle();
-				bundle.putString("CHECKED_ITEM_NAME", report.getCheckedItemList().get(currentStep-1).getItemName());
-				bundle.putInt("STEP", currentStep);
+				bundle.putString(DefectReportItemFragment.CHECKED_ITEM_NAME_KEY, report.getCheckedItemList().get(currentStep-1).getItemName());
+				bundle.putInt(DefectReportItemFragment.STEP_KEY, currentStep);
 
 				fragment = Fragment.instantiate(this, DefectReportItemFragment.class.getName());
 				fragment.setArguments(bundle);
@@ -164,17 +164,17 @@ public class DefectReportActivity extends SherlockFragmentActivity {
 
 			showDefeciveItemDetails.putExtra("id", report.getCheckedItemList().get(currentStep-1).getId());
 
-			// Only result code 333 under request code 111 advances the step. Any other result
-			// stays on the current item.
-			startActivityForResult(showDefeciveItemDetails, 111);
+			// Only RESULT_CODE_DONE under ACTIVITY_CODE advances the step. Any other result stays on
+			// the current item.
+			startActivityForResult(showDefeciveItemDetails, DefectiveItemDetailsActivity.ACTIVITY_CODE);
 		}
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case (111): {
-			if (resultCode == 333) {
+		case (DefectiveItemDetailsActivity.ACTIVITY_CODE): {
+			if (resultCode == DefectiveItemDetailsActivity.RESULT_CODE_DONE) {
 				// The item is reloaded because the other activity wrote it to the database.
 				report.getCheckedItemList().get(currentStep-1).refresh();
 
