@@ -160,13 +160,13 @@ public class DefectReportActivity extends SherlockFragmentActivity {
 
 	public void crossPressed(View view) {
 		if (currentStep!=0) {
-			Intent showDefeciveItemDetails = new Intent(getApplicationContext(), DefectiveItemDetailsActivity.class);
+			Intent showDefectiveItemDetails = new Intent(getApplicationContext(), DefectiveItemDetailsActivity.class);
 
-			showDefeciveItemDetails.putExtra("id", report.getCheckedItemList().get(currentStep-1).getId());
+			showDefectiveItemDetails.putExtra("id", report.getCheckedItemList().get(currentStep-1).getId());
 
 			// Only RESULT_CODE_DONE under ACTIVITY_CODE advances the step. Any other result stays on
 			// the current item.
-			startActivityForResult(showDefeciveItemDetails, DefectiveItemDetailsActivity.ACTIVITY_CODE);
+			startActivityForResult(showDefectiveItemDetails, DefectiveItemDetailsActivity.ACTIVITY_CODE);
 		}
 	}
 

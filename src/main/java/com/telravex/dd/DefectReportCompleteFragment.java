@@ -119,11 +119,11 @@ public class DefectReportCompleteFragment extends SherlockListFragment {
 		// String concatenation turns a null value into the text "null".
 		detailsBuilder.append(report.getDriversName() + "\n");
 
-		SpannableString vehicleRegitration = new SpannableString(getResources()
+		SpannableString vehicleRegistration = new SpannableString(getResources()
 				.getString(R.string.form_vehicle_registration) + ": ");
-		vehicleRegitration.setSpan(new StyleSpan(Typeface.BOLD), 0,
-				vehicleRegitration.length(), 0);
-		detailsBuilder.append(vehicleRegitration);
+		vehicleRegistration.setSpan(new StyleSpan(Typeface.BOLD), 0,
+				vehicleRegistration.length(), 0);
+		detailsBuilder.append(vehicleRegistration);
 		detailsBuilder.append(report.getVehicleRegistration() + "\n");
 
 		SpannableString vehicleMake = new SpannableString(getResources()
